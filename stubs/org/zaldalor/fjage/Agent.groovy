@@ -144,11 +144,11 @@ class Agent {
   protected Logger log = Logger.getLogger(getClass().name)
   protected String name
   protected MasterContainer container
-  private final List<Message> queue = []
-  private final List<Behavior> behaviors = []
-  private final List<Closure> waiters = []
-  private volatile boolean running = false
-  private Thread thread
+  protected final List<Message> queue = []
+  protected final List<Behavior> behaviors = []
+  protected final List<Closure> waiters = []
+  protected volatile boolean running = false
+  protected Thread thread
 
   protected void setup() {}
   protected void startup() {}
@@ -177,7 +177,7 @@ class Agent {
     thread.start()
   }
 
-  private void runAgent() {
+  protected void runAgent() {
     try {
       startup()
       synchronized (queue) { behaviors.each { it.begin() } }

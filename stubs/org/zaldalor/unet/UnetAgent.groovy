@@ -47,12 +47,12 @@ class UnetAgent extends Agent {
   }
 
   /** A public bean method for a parameter, e.g. getMTU(int) for an indexed MTU read. */
-  private boolean hasBean(String method, int ndx, Object... args) {
+  protected boolean hasBean(String method, int ndx, Object... args) {
     def a = ndx < 0 ? args : [ndx, *args] as Object[]
     metaClass.respondsTo(this, method, a).any { it.public }
   }
 
-  private Object callBean(String method, int ndx, Object... args) {
+  protected Object callBean(String method, int ndx, Object... args) {
     ndx < 0 ? this."$method"(*args) : this."$method"(ndx, *args)
   }
 
@@ -69,8 +69,15 @@ class UnetAgent extends Agent {
     def ntf = new ParamChangeNtf()
     def entries = req.requests ?: list.collect { [param: it, set: false] }
     for (e in entries) {
-      Parameter p = list.find { it.toString() == e.param.toString() } ?: e.param
-      String bean = p.toString().capitalize()
+      Parameter p = list.find { it.toString() == e.param.toString() }
+      String bean = e.param.toString().capitalize()
+      if (p == null) {
+        // not listed: only a bean method answers it; an unknown set is refused, a get gives null
+        if (!e.set && hasBean('get' + bean, ndx)) rsp.set(e.param, callBean('get' + bean, ndx))
+        else if (e.set && hasBean('set' + bean, ndx, e.value)) rsp.set(e.param, callBean('set' + bean, ndx, e.value))
+        else if (e.set) return new RefuseRsp(req, "Unknown parameter ${e.param}")
+        continue
+      }
       if (e.set) {
         boolean setter = hasBean('set' + bean, ndx, e.value)
         Boolean ro = isReadOnly(p, ndx)

@@ -10,7 +10,7 @@ import org.zaldalor.unet.DatagramNtf
 import org.zaldalor.unet.DatagramReq
 
 enum PhysicalParam implements Parameter {
-  time, maxPowerLevel, signalPowerLevel, propagationSpeed, timestampedTxDelay
+  time, maxPowerLevel, signalPowerLevel, propagationSpeed, timestampedTxDelay, version, diag
 }
 
 enum PhysicalChannelParam implements Parameter { frameLength, dataRate, janus }
