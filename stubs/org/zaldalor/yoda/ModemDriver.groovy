@@ -1,13 +1,17 @@
 // Stand-in for the modem's native driver (the DSP hardware behind Physical's native methods,
 // reached through stubs/native/yoda_phy.c). One device per Physical agent: it holds the modem's
 // parameters, starting from the key = value lines of the [phy] (modem) and [phy.N] (channel N)
-// sections of the config file, keeps the preambles, and queues what Physical reads with msgrcv.
+// sections of the config file, keeps the preambles, and queues what Physical reads with msgrcv:
+// a loopback modem that hears each transmission back, plus noise.
 package org.zaldalor.yoda
 
 import java.text.SimpleDateFormat
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.zaldalor.unet.bb.RxBasebandSignalNtf
+import org.zaldalor.unet.phy.TxFrameNtf
+import org.zaldalor.unet.phy.TxFrameStartNtf
 
 class ModemDriver {
 
@@ -31,6 +35,8 @@ class ModemDriver {
   private long t0
   private LinkedBlockingQueue<Object> queue = new LinkedBlockingQueue<>()
   private CountDownLatch down = new CountDownLatch(1)
+  private Timer timer = new Timer(true)
+  private Map lastTx
 
   int nativeInit(String logFilename, int logFileCount, String cfgFilename) {
     logFile = new File(logFilename)
@@ -75,6 +81,7 @@ class ModemDriver {
   int nativeShutdown() {
     log(3, 'Shutdown')
     down.countDown()
+    timer.cancel()
     queue.put(END)
     return 0
   }
@@ -133,19 +140,83 @@ class ModemDriver {
   }
 
   int clear() {
+    timer.cancel()
+    timer = new Timer(true)
     queue.removeIf { !it.is(END) }
     return 0
   }
 
-  int txFrame(int type, byte[] data, long txTime, boolean wakeup, long id) { fail('Not supported') }
+  /**
+   * Transmits a frame at txTime (µs, -1 for now) as the channel's preamble followed by one BPSK
+   * sample per bit (1 as +1, 0 as -1, most significant bit first), and hears it back.
+   */
+  int txFrame(int type, byte[] data, long txTime, boolean wakeup, long id) {
+    if (!channel(type)) return fail("Bad frame type ${type}")
+    float[] bits = new float[2 * 8 * data.length]
+    for (int i = 0; i < 8 * data.length; i++) bits[2 * i] = ((data[i >> 3] >> (7 - (i & 7))) & 1) ? 1f : -1f
+    transmit(type, concat(preambleSignal(type), bits), txTime, id) { long t ->
+      def rx = new RxDataNtf()
+      rx.scheme = type
+      rx.data = data
+      rx.rxTime = t + (long) (1e6 * 8 * data.length / (params[type].dataRate ?: 1f))
+      rx.bits = 8 * data.length
+      rx.testFrame = params[type].test == true
+      rx.rssi = level(params[-1].signalPowerLevel)
+      rx.cfo = 0
+      post(rx)
+    }
+  }
 
-  int fecDecode(int type, float[] llr, long rxTime) { fail('Not supported') }
+  /** Hard decisions on the LLRs (negative for 1), as a received frame of the given type. */
+  int fecDecode(int type, float[] llr, long rxTime) {
+    if (!channel(type)) return fail("Bad frame type ${type}")
+    receive(type, llr.collect { it < 0 ? 1 : 0 }, rxTime < 0 ? now() : rxTime).llr = llr
+    return 0
+  }
 
-  int txBasebandSignal(int preamble, float[] signal, float fc, float fs, long txTime, boolean wakeup, long id) { fail('Not supported') }
+  /** Transmits the preamble (if any) followed by the samples, at txTime (µs, -1 for now). */
+  int txBasebandSignal(int preamble, float[] signal, float fc, float fs, long txTime, boolean wakeup, long id) {
+    float[] pre = preamble > 0 ? preambleSignal(preamble) : new float[0]
+    if (pre == null) return fail("Preamble ${preamble} not set")
+    if (wakeup) pre = sweep(1, 1, params[-1].wakeuplen ?: 4800)
+    transmit(0, concat(pre, signal), txTime, id) {}
+  }
 
-  int rxBasebandSignal(int preamble, float[] signal, float fc, float fs) { fail('Not supported') }
+  /** Demodulates samples holding a frame as txFrame sends it (after the preamble), hard decisions. */
+  int rxBasebandSignal(int preamble, float[] signal, float fc, float fs) {
+    if (!channel(preamble)) return fail("Bad frame type ${preamble}")
+    int skip = preambleSignal(preamble)?.length ?: 0
+    def bits = []
+    for (int i = skip; i < signal.length; i += 2) bits << (signal[i] > 0 ? 1 : 0)
+    receive(preamble, bits, now())
+    return 0
+  }
 
-  int record(int start, int length, int adc, long id) { fail('Not supported') }
+  /**
+   * Records length samples from start µs after now (negative looks back): noise at the noise level
+   * plus the last transmission where it overlaps, heard at signalPowerLevel, all after the gain.
+   */
+  int record(int start, int length, int adc, long id) {
+    float fs = params[-1].basebandRate
+    long t = now() + start
+    double a = Math.pow(10, level(params[-1].noise) / 20), s = Math.pow(10, level(params[-1].signalPowerLevel) / 20)
+    def rnd = new Random()
+    float[] x = new float[2 * length]
+    for (int i = 0; i < 2 * length; i++) x[i] = (float) (a * rnd.nextGaussian() / Math.sqrt(2))
+    if (lastTx) {
+      int ofs = (int) Math.round((lastTx.time - t) * fs / 1e6) * 2
+      for (int i = Math.max(0, -ofs); i < lastTx.signal.length && i + ofs < x.length; i++) x[i + ofs] += (float) (s * lastTx.signal[i])
+    }
+    double p = (0..<length).sum { x[2 * it] ** 2 + x[2 * it + 1] ** 2 } / length
+    later((long) ((t - now()) / 1000 + 1000 * length / fs)) {
+      def ntf = new RxBasebandSignalNtf(fc: params[-1].carrierFrequency, fs: fs, signal: x, rxTime: t, adc: adc,
+        rssi: (float) (10 * Math.log10(p)))
+      ntf.inReplyTo = id as String
+      post(ntf)
+      diagnostics(x)
+    }
+    return 0
+  }
 
   /** A frequency sweep over the band fs/sps, upwards for sign 1 and downwards for -1. */
   int setHFMPreamble(int ndx, int sign, int sps, int len, float fc) {
@@ -189,6 +260,74 @@ class ModemDriver {
     params.get(ndx, [:]).preamble = p
     log(3, "Preamble ${ndx} = ${p}")
     return 0
+  }
+
+  private boolean channel(int type) { type >= 1 && type <= (params[-1]?.maxPreambleID ?: 0) }
+
+  private float[] preambleSignal(int ndx) { ((Preamble) params[ndx]?.preamble)?.signal }
+
+  private long now() { (System.nanoTime() - t0).intdiv(1000) }
+
+  /** Received level in dB of what arrives at the given level, after the gain. */
+  private float level(Number db) { (db ?: 0f) + (params[-1].gain ?: 0f) }
+
+  private static float[] concat(float[] a, float[] b) {
+    float[] x = new float[(a?.length ?: 0) + (b?.length ?: 0)]
+    if (a) System.arraycopy(a, 0, x, 0, a.length)
+    if (b) System.arraycopy(b, 0, x, x.length - b.length, b.length)
+    return x
+  }
+
+  /** Sends the signal at txTime (now when negative), then reports it and runs heard(txTime). */
+  private int transmit(int type, float[] signal, long txTime, long id, Closure heard) {
+    later(txTime < 0 ? 0 : (long) ((txTime - now()) / 1000)) {
+      long t = now()
+      lastTx = [time: t, signal: signal]
+      def start = new TxFrameStartNtf(type: type, txTime: t)
+      def done = new TxFrameNtf(type: type, txTime: t)
+      start.inReplyTo = done.inReplyTo = id as String
+      post(start)
+      post(done)
+      diagnostics(signal)
+      heard(t)
+    }
+    return 0
+  }
+
+  /** Queues the bits (most significant first) of a frame of the given type as received. */
+  private RxDataNtf receive(int type, List bits, long rxTime) {
+    byte[] b = new byte[bits.size().intdiv(8)]
+    for (int i = 0; i < 8 * b.length; i++) b[i >> 3] |= bits[i] << (7 - (i & 7))
+    def rx = new RxDataNtf()
+    rx.scheme = type
+    rx.data = b
+    rx.rxTime = rxTime
+    rx.bits = 8 * b.length
+    post(rx)
+    return rx
+  }
+
+  /** While diag selects a source, shows the samples: as symbols for 'mod', else their magnitude. */
+  private void diagnostics(float[] x) {
+    String src = params[-1]?.diag
+    if (!src || src == 'none') return
+    def ntf = new DiagnosticsNtf()
+    ntf.complex = src == 'mod'
+    ntf.data = ntf.complex ? x : (0..<x.length.intdiv(2)).collect { (float) Math.hypot(x[2 * it], x[2 * it + 1]) } as float[]
+    ntf.setXRange(0, ntf.dataLength)
+    ntf.setYRange(ntf.complex ? -1.5f : 0f, 1.5f * ((ntf.data as List).max() ?: 1f))
+    ntf.text = "${src}: ${ntf.dataLength} samples"
+    post(ntf)
+  }
+
+  private void later(long ms, Closure c) {
+    timer.runAfter((int) Math.max(0, ms)) {
+      try {
+        c()
+      } catch (Exception ex) {
+        log(1, ex.toString())
+      }
+    }
   }
 
   private int fail(String msg) {
