@@ -27,6 +27,12 @@ class GroovyScriptEngine implements ScriptEngine {
   private final Binding binding = new ShellBinding(this)
   private GroovyShell shell
 
+  /** Commands see the framework's message and parameter classes without imports. */
+  GroovyScriptEngine() {
+    imports.addStarImports('org.zaldalor.fjage', 'org.zaldalor.fjage.param', 'org.zaldalor.unet', 'org.zaldalor.unet.bb',
+      'org.zaldalor.unet.phy', 'org.zaldalor.unet.scheduler', 'org.zaldalor.unet.nodeinfo')
+  }
+
   Object getVariable(String name) { binding.hasVariable(name) ? binding.getVariable(name) : null }
   void setVariable(String name, Object value) { binding.setVariable(name, value) }
 

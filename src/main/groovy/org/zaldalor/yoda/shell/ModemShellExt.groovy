@@ -341,7 +341,7 @@ class ModemShellExt implements ShellExtension {
     int m = s.size()-1
     int p = 0
     // The start index is clamped at 0, so a file with no more than n lines is shown in full.
-    p = m > n ? m-n : 0
+    p = m >= n ? m-n+1 : 0
     // As the last expression, the joined string is the command's return value.
     s[p..m].join('\n')
   }

@@ -43,7 +43,7 @@ def phy = new org.zaldalor.yoda.Physical('yoda_phy_'+config, home, 'etc/modem.co
 container.add 'node', new NodeInfo(nodeName)
 container.add 'phy', phy
 
-def mconf = parseIni('/home/unet/etc/modem.conf')
+def mconf = parseIni(new File(home, 'etc/modem.conf').path)
 if (mconf['io']) {
   if (mconf['io']['gpio']) {
     def gpios = mconf['io']['gpio'].split(',')?.collect { it as int }
