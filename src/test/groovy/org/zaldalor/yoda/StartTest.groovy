@@ -38,7 +38,7 @@ class StartTest {
     def writer = new PrintWriter(o, true)
     answers.each { cmd, answer ->
       writer.println(cmd)
-      assert reader.readLine() == answer
+      assert reader.readLine() ==~ answer
     }
     writer.println('reboot')
   }
@@ -53,17 +53,36 @@ class StartTest {
     assert proc.waitFor(30, TimeUnit.SECONDS)
   }
 
-  @Test
-  void tegraBootAnswersOverTcpAfterPost() {
+  /** Starts the tegra boot after the given command prefix and talks to its TCP shell. */
+  private void tegra(List<String> prefix, Map<String, String> answers) {
     int port = freePort()
     String cp = "${base}/target/classes:${new File(base, 'target/classpath.txt').text.trim()}"
-    start(new ProcessBuilder(System.getProperty('java.home') + '/bin/java', '-cp', cp, "-Djava.library.path=${base}/target/native",
-      "-Dunet.home=${home}", "-Dyoda.tcp.port=${port}", "-Dyoda.webif.port=${freePort()}", 'org.zaldalor.yoda.shell.initrc'))
+    start(new ProcessBuilder((prefix + [System.getProperty('java.home') + '/bin/java', '-cp', cp, "-Djava.library.path=${base}/target/native",
+      "-Dunet.home=${home}", "-Dyoda.tcp.port=${port}", "-Dyoda.webif.port=${freePort()}", 'org.zaldalor.yoda.shell.initrc'])*.toString()))
     Socket s = null
     for (int i = 0; i < 100 && s == null; i++) {
       try { s = new Socket('localhost', port) } catch (IOException ex) { Thread.sleep(300) }
     }
-    s.withCloseable { talk(it.outputStream, it.inputStream, ['phy.post': '0', 'adc2': 'adc2', 'phy[1].frameLength': '16']) }
+    s.withCloseable { talk(it.outputStream, it.inputStream, answers) }
     assert proc.waitFor(30, TimeUnit.SECONDS)
+  }
+
+  @Test
+  void tegraBootAnswersOverTcpAfterPost() {
+    tegra([], ['phy.post': '0', 'adc2': 'adc2', 'phy[1].frameLength': '16'])
+  }
+
+  /** GPIO line 1 as sysfs files on a tmpfs over /sys/class, in a private mount namespace (root). */
+  @Test
+  void tegraBootDrivesGpioLines() {
+    def conf = new File(home, 'etc/modem.conf')
+    conf.text = conf.text.replace('[io]\n', '[io]\ngpio = 1,2\n')
+    String dir = '/sys/class/gpio/gpio1'
+    tegra(['unshare', '-m', 'sh', '-c', "mount -t tmpfs none /sys/class && mkdir -p ${dir} && echo in > ${dir}/direction && " +
+      "echo 0 > ${dir}/value && exec \"\$@\"", 'sh'], [
+      'help.contains("# gpio - access to general purpose IO")': 'true', 'gpio[2].enable = true; gpio[2].mode': 'disabled',
+      'gpio[1].enable = true; gpio[1].mode = "out"; gpio[1].value = 1; gpio[1].mode': 'out',
+      "new File('${dir}/value').text.trim()": '1', 'gpio[1].mode = "bidir"; gpio[1].mode': 'out',
+      'gpio[1].mode = "in"; gpio[1].value = 0': 'ERROR: .*read-only.*', 'gpio[1].value': '1'])
   }
 }
