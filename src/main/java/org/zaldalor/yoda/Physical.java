@@ -98,6 +98,9 @@ public class Physical extends UnetAgent {
   /** configuration file path */
   private String cfgFilename;
 
+  /** sleep schedule file path */
+  private String sleepFilename;
+
   /** does the platform support the host RTC? */
   private boolean supportsRTC = false;
 
@@ -118,6 +121,7 @@ public class Physical extends UnetAgent {
     try {
       logFilename = new File(home, "logs/phy-log-0.txt").getCanonicalPath();
       this.cfgFilename = new File(home, cfgFilename).getCanonicalPath();
+      sleepFilename = new File(home, "etc/sleep.txt").getCanonicalPath();
     } catch (IOException ex) {
       throw new UnetException(ex.getMessage());
     }
@@ -1359,9 +1363,9 @@ public class Physical extends UnetAgent {
 
   private void persistSleepSchedule() {
     try {
-      // Path is relative to the working directory. Each line holds id:sleepMs:wakeMs, with 0 for a
+      // Kept in etc/sleep.txt under home. Each line holds id:sleepMs:wakeMs, with 0 for a
       // missing time. force() pushes the data to disk before close.
-      FileOutputStream fos = new FileOutputStream("etc/sleep.txt");
+      FileOutputStream fos = new FileOutputStream(sleepFilename);
       Writer writer = new OutputStreamWriter(fos);
       for (SleepCycle s: sleepSchedule) {
         Date t1 = s.getSleepTime();
@@ -1379,7 +1383,7 @@ public class Physical extends UnetAgent {
 
   private void loadSleepSchedule() {
     try {
-      FileReader reader = new FileReader("etc/sleep.txt");
+      FileReader reader = new FileReader(sleepFilename);
       BufferedReader bufferedReader = new BufferedReader(reader);
       sleepSchedule.clear();
       String s;
