@@ -315,7 +315,7 @@ class ModemDriver {
     ntf.complex = src == 'mod'
     ntf.data = ntf.complex ? x : (0..<x.length.intdiv(2)).collect { (float) Math.hypot(x[2 * it], x[2 * it + 1]) } as float[]
     ntf.setXRange(0, ntf.dataLength)
-    ntf.setYRange(ntf.complex ? -1.5f : 0f, 1.5f * ((ntf.data as List).max() ?: 1f))
+    ntf.setYRange(ntf.complex ? -1.5f : 0f, (float) (1.5f * ((ntf.data as List).max() ?: 1f)))
     ntf.text = "${src}: ${ntf.dataLength} samples"
     post(ntf)
   }
