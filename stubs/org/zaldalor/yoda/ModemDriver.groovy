@@ -281,7 +281,7 @@ class ModemDriver {
   /** Sends the signal at txTime (now when negative), then reports it and runs heard(txTime). */
   private int transmit(int type, float[] signal, long txTime, long id, Closure heard) {
     later(txTime < 0 ? 0 : (long) ((txTime - now()) / 1000)) {
-      long t = now()
+      long t = txTime < 0 ? now() : txTime
       lastTx = [time: t, signal: signal]
       def start = new TxFrameStartNtf(type: type, txTime: t)
       def done = new TxFrameNtf(type: type, txTime: t)

@@ -73,6 +73,35 @@ class PhysicalFramesTest {
   }
 
   @Test
+  void timestampedFramesAndRefusedFrameRequests() {
+    long t0 = phy.time
+    agreed(new TxFrameReq(timestamped: true, data: [5] as byte[]))
+    long tx = user.receive(TxFrameNtf, 5000).txTime
+    assert tx >= t0 + 1000000 && tx < t0 + 2000000
+    assert user.receive(RxFrameNtf, 5000).txTime == tx
+    assert (phy << new TxFrameReq(data: [1] as byte[], txTime: t0 - 1000)).reason == 'Bad transmission time'
+    assert (phy << new TxFrameReq(type: 9, data: [1] as byte[])).reason == 'Invalid frame type'
+    assert (phy << new DatagramReq(reliability: true, data: [1] as byte[])).reason == 'Reliability not supported'
+  }
+
+  /** JANUS scheduling fields: a repeat interval or a reservation in app data, one at a time. */
+  @Test
+  void janusSchedulingRules() {
+    phy[3].frameLength = 8
+    agreed(new TxJanusFrameReq(type: 3, repeatInterval: 10))
+    def rx = user.receive(RxJanusFrameNtf, 5000)
+    assert rx.repeatInterval == 10f && rx.reservationDuration == 0f && rx.appData == 0
+    agreed(new TxJanusFrameReq(type: 3, reservationDuration: 1, appData: 7))
+    rx = user.receive(RxJanusFrameNtf, 5000)
+    assert rx.reservationDuration > 1f && rx.reservationDuration < 1.2f && rx.appData == 7
+    def refused = { Map m -> (phy << new TxJanusFrameReq([type: 3] + m)).reason }
+    assert refused(classUserID: 256) == 'Bad class user ID' && refused(appType: 64) == 'Bad application type'
+    assert refused(reservationDuration: 601) == 'Bad reservation duration'
+    assert refused(reservationDuration: 1, repeatInterval: 1) == ''
+    assert refused(appData: 1L << 34) == 'Bad application data' && refused(repeatInterval: 1, appData: 1L << 26) == 'Bad application data'
+  }
+
+  @Test
   void basebandTransmitRecordReceiveAndPreamble() {
     phy[1].preamble = Preamble.hfmUpSweep(100)
     def pre = phy << new GetPreambleSignalReq(preamble: 1)
