@@ -83,6 +83,8 @@ class UnetAgent extends Agent {
         Boolean ro = isReadOnly(p, ndx)
         if (ro || (ro == null && !setter)) return new RefuseRsp(req, "Parameter ${p} is read-only")
         def v = setter ? callBean('set' + bean, ndx, e.value) : setParam(p, ndx, e.value)
+        // a void setter: the value now held is what the getter reads
+        if (v == null && hasBean('get' + bean, ndx)) v = callBean('get' + bean, ndx)
         rsp.set(p, v)
         ntf.set(p, v)
       } else {

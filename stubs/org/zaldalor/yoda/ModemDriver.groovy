@@ -147,11 +147,13 @@ class ModemDriver {
   }
 
   /**
-   * Transmits a frame at txTime (µs, -1 for now) as the channel's preamble followed by one BPSK
+   * Transmits a frame at txTime (µs, -1 for now), padded with zeros to the channel's frameLength,
+   * as the channel's preamble followed by one BPSK
    * sample per bit (1 as +1, 0 as -1, most significant bit first), and hears it back.
    */
   int txFrame(int type, byte[] data, long txTime, boolean wakeup, long id) {
     if (!channel(type)) return fail("Bad frame type ${type}")
+    data = Arrays.copyOf(data, Math.max(data.length, params[type].frameLength ?: 0))
     float[] bits = new float[2 * 8 * data.length]
     for (int i = 0; i < 8 * data.length; i++) bits[2 * i] = ((data[i >> 3] >> (7 - (i & 7))) & 1) ? 1f : -1f
     transmit(type, concat(preambleSignal(type), bits), txTime, id) { long t ->

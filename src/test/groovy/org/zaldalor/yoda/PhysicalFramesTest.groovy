@@ -3,6 +3,7 @@ package org.zaldalor.yoda
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
+import org.zaldalor.fjage.AgentID
 import org.zaldalor.fjage.Performative
 import org.zaldalor.unet.ClearReq
 import org.zaldalor.unet.DatagramReq
@@ -66,10 +67,10 @@ class PhysicalFramesTest {
   void janusAndRawFrames() {
     agreed(new TxJanusFrameReq(type: 3, classUserID: 16, appType: 5, appData: 1234, data: [7, 7] as byte[]))
     def rx = user.receive(RxJanusFrameNtf, 5000)
-    assert rx.classUserID == 16 && rx.appType == 5 && rx.appData == 1234 && rx.data == [7, 7] as byte[]
+    assert rx.classUserID == 16 && rx.appType == 5 && rx.appData == 1234 && rx.data == [7, 7, 0, 0, 0, 0, 0, 0] as byte[]
     assert (phy << new TxJanusFrameReq(type: 3, to: 5)).reason == 'JANUS frames are always broadcast'
     agreed(new TxRawFrameReq(type: 2, data: [1, 2, 3, 4, 5, 6] as byte[]))
-    assert user.receive(BadFrameNtf, 5000).data == [1, 2, 3, 4, 5, 6] as byte[]
+    assert user.receive(BadFrameNtf, 5000).data[0..5] == [1, 2, 3, 4, 5, 6]
   }
 
   @Test
@@ -99,6 +100,20 @@ class PhysicalFramesTest {
     assert refused(reservationDuration: 601) == 'Bad reservation duration'
     assert refused(reservationDuration: 1, repeatInterval: 1) == ''
     assert refused(appData: 1L << 34) == 'Bad application data' && refused(repeatInterval: 1, appData: 1L << 26) == 'Bad application data'
+  }
+
+  /** Header sizes: 1 more byte per address when node info says 16 bits, 2 length bytes in large frames, JANUS. */
+  @Test
+  void headersFollowAddressSizeAndFrameLength() {
+    assert phy[3].MTU == 8
+    phy[2].frameLength = 300
+    assert phy.MTU == 294
+    new AgentID('node', false, user).addressSize = 16
+    for (int i = 0; i < 50 && phy.MTU != 292; i++) Thread.sleep(100)
+    assert phy.MTU == 292
+    agreed(new DatagramReq(to: 300, data: [1, 2] as byte[]))
+    def rx = user.receive(RxFrameNtf, 5000)
+    assert rx.from == 1 && rx.to == 300 && rx.data == [1, 2] as byte[]
   }
 
   @Test
