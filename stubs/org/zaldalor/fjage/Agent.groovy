@@ -147,7 +147,8 @@ class Agent {
   protected final List<Message> queue = []
   protected final List<Behavior> behaviors = []
   protected final List<Closure> waiters = []
-  protected volatile boolean running = false
+  /** Named apart from the running flags that agents written on the framework keep. */
+  protected volatile boolean active = false
   protected Thread thread
 
   protected void setup() {}
@@ -158,7 +159,7 @@ class Agent {
   AgentID getAgentID() { new AgentID(name, false, this) }
   MasterContainer getContainer() { container }
   RealTimePlatform getPlatform() { container?.platform }
-  boolean isRunning() { running }
+  boolean isActive() { active }
 
   void setLogLevel(Level level) { log.level = level }
 
@@ -171,8 +172,8 @@ class Agent {
 
   /** Starts the agent's thread; startup() runs on it, then behaviors and messages. */
   void start() {
-    if (running) return
-    running = true
+    if (active) return
+    active = true
     thread = new Thread({ runAgent() } as Runnable, name)
     thread.start()
   }
@@ -181,7 +182,7 @@ class Agent {
     try {
       startup()
       synchronized (queue) { behaviors.each { it.begin() } }
-      while (running) {
+      while (active) {
         Behavior b = null
         Message m = null
         synchronized (queue) {
@@ -203,11 +204,11 @@ class Agent {
       }
     } catch (Throwable ex) {
       log.severe("Agent ${name} terminated abnormally: ${ex}")
-      running = false
+      active = false
       container?.abnormalTermination(this, ex)
     } finally {
       try { shutdown() } catch (Throwable ex) { log.warning(ex.toString()) }
-      running = false
+      active = false
       container?.removed(this)
     }
   }
@@ -232,7 +233,7 @@ class Agent {
   void add(Behavior b) {
     synchronized (queue) {
       b.owner = this
-      if (running) b.begin()
+      if (active) b.begin()
       behaviors << b
       queue.notifyAll()
     }
@@ -241,7 +242,7 @@ class Agent {
   void wake() { synchronized (queue) { queue.notifyAll() } }
 
   void stop() {
-    running = false
+    active = false
     wake()
   }
 

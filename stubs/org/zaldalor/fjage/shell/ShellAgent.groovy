@@ -175,8 +175,8 @@ class ConsoleShell {
     def reader = new BufferedReader(new InputStreamReader(input))
     String line
     while ((line = reader.readLine()) != null) {
-      while (!agent.enabled && agent.running) Thread.sleep(100)
-      if (!agent.running) break
+      while (!agent.enabled && agent.active) Thread.sleep(100)
+      if (!agent.active) break
       if (line.trim().isEmpty()) continue
       String s = ShellAgent.format(agent.exec(line))
       if (s != null) out.println(s)

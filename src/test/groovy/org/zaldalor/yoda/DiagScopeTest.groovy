@@ -13,6 +13,22 @@ class DiagScopeTest {
   @After
   void close() { modem.close() }
 
+  private void open() {
+    modem.user.subscribe(modem.user.topic(modem.phy, Physical.DIAGNOSTICS))
+    modem.container.add 'scope', scope
+    for (int i = 0; i < 50 && !scope.visible; i++) Thread.sleep(100)
+    assert scope.visible
+  }
+
+  /** Sends a frame and waits until the scope has shown its diagnostics (the status marker turns). */
+  private void frame() {
+    int p = scope.progress
+    modem.phy << new TxFrameReq(data: [1, 2, 3] as byte[])
+    modem.user.receive(DiagnosticsNtf, 5000)
+    for (int i = 0; i < 50 && !(scope.progress != p && scope.status.text.endsWith(scope.progressMarkers[scope.progress])); i++)
+      Thread.sleep(100)
+  }
+
   /** Picks a source in the window, sends a frame, and returns the notified samples once drawn. */
   private float[] traceOf(String source) {
     SwingUtilities.invokeAndWait { scope.src.selectedItem = source }
@@ -26,15 +42,28 @@ class DiagScopeTest {
 
   @Test
   void plotsRealAndComplexTraces() {
-    modem.user.subscribe(modem.user.topic(modem.phy, Physical.DIAGNOSTICS))
-    modem.container.add 'scope', scope
-    for (int i = 0; i < 50 && !scope.visible; i++) Thread.sleep(100)
-    assert scope.visible
+    open()
     def x = traceOf('pb')
     assert scope.chart.is(scope.chart1) && scope.data.items*.YValue == x.collect { it as double }
     SwingUtilities.invokeAndWait { scope.data.clear() }
     x = traceOf('mod')
     assert scope.chart.is(scope.chart2) && 
       scope.data.items.collect { [it.XValue, it.YValue] }.sort() == x.collect { it as double }.collate(2).sort()
+  }
+
+  /** A real trace is drawn only when it reaches the trigger, and a single capture then stops. */
+  @Test
+  void triggerGatesRealTracesAndSingleStops() {
+    open()
+    float peak = traceOf('pb').toList().max()
+    SwingUtilities.invokeAndWait { scope.data.clear(); scope.trigSet(2 * peak as float); scope.scopeSingle() }
+    frame()
+    assert scope.data.itemCount == 0 && scope.status.text.startsWith('Waiting')
+    SwingUtilities.invokeAndWait { scope.trigSet(peak / 2 as float) }
+    frame()
+    assert scope.data.itemCount > 0 && scope.status.text.startsWith('Stopped')
+    SwingUtilities.invokeAndWait { scope.data.clear() }
+    frame()
+    assert scope.data.itemCount == 0
   }
 }
