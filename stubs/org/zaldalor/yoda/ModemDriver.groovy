@@ -148,8 +148,8 @@ class ModemDriver {
 
   /**
    * Transmits a frame at txTime (µs, -1 for now), padded with zeros to the channel's frameLength,
-   * as the channel's preamble followed by one BPSK
-   * sample per bit (1 as +1, 0 as -1, most significant bit first), and hears it back.
+   * as the channel's preamble followed by one BPSK sample per bit (1 as +1, 0 as -1, most
+   * significant bit first), and hears it back.
    */
   int txFrame(int type, byte[] data, long txTime, boolean wakeup, long id) {
     if (!channel(type)) return fail("Bad frame type ${type}")

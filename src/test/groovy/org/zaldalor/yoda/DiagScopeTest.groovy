@@ -16,28 +16,26 @@ class DiagScopeTest {
   private void open() {
     modem.user.subscribe(modem.user.topic(modem.phy, Physical.DIAGNOSTICS))
     modem.container.add 'scope', scope
-    for (int i = 0; i < 50 && !scope.visible; i++) Thread.sleep(100)
-    assert scope.visible
+    assert TestModem.within(5000) { scope.visible }
   }
 
-  /** Sends a frame and waits until the scope has shown its diagnostics (the status marker turns). */
-  private void frame() {
+  /**
+   * Sends a frame and waits until the scope has shown its diagnostics (the status marker turns);
+   * returns the notified samples.
+   */
+  private float[] frame() {
     int p = scope.progress
     modem.phy << new TxFrameReq(data: [1, 2, 3] as byte[])
-    modem.user.receive(DiagnosticsNtf, 5000)
-    for (int i = 0; i < 50 && !(scope.progress != p && scope.status.text.endsWith(scope.progressMarkers[scope.progress])); i++)
-      Thread.sleep(100)
+    def ntf = modem.user.receive(DiagnosticsNtf, 5000)
+    TestModem.within(5000) { scope.progress != p && scope.status.text.endsWith(scope.progressMarkers[scope.progress]) }
+    return ntf.data
   }
 
-  /** Picks a source in the window, sends a frame, and returns the notified samples once drawn. */
+  /** Picks a source in the window, then sends a frame. */
   private float[] traceOf(String source) {
     SwingUtilities.invokeAndWait { scope.src.selectedItem = source }
-    for (int i = 0; i < 50 && modem.phy.diag != source; i++) Thread.sleep(100)
-    assert modem.phy.diag == source
-    modem.phy << new TxFrameReq(data: [1, 2, 3] as byte[])
-    def ntf = modem.user.receive(DiagnosticsNtf, 5000)
-    for (int i = 0; i < 50 && scope.data.itemCount == 0; i++) Thread.sleep(100)
-    return ntf.data
+    assert TestModem.within(5000) { modem.phy.diag == source }
+    return frame()
   }
 
   @Test
@@ -47,7 +45,7 @@ class DiagScopeTest {
     assert scope.chart.is(scope.chart1) && scope.data.items*.YValue == x.collect { it as double }
     SwingUtilities.invokeAndWait { scope.data.clear() }
     x = traceOf('mod')
-    assert scope.chart.is(scope.chart2) && 
+    assert scope.chart.is(scope.chart2) &&
       scope.data.items.collect { [it.XValue, it.YValue] }.sort() == x.collect { it as double }.collate(2).sort()
   }
 

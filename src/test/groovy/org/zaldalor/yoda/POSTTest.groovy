@@ -16,7 +16,7 @@ class POSTTest {
     modem = new TestModem(conf)
     def post = new POST()
     modem.container.add 'post', post
-    for (int i = 0; i < 300 && modem.container.containsAgent(new AgentID('post')); i++) Thread.sleep(100)
+    TestModem.within(30000) { !modem.container.containsAgent(new AgentID('post')) }
     return post.results.findAll { !it.pass }*.name
   }
 

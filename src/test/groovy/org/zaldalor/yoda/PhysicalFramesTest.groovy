@@ -109,8 +109,7 @@ class PhysicalFramesTest {
     phy[2].frameLength = 300
     assert phy.MTU == 294
     new AgentID('node', false, user).addressSize = 16
-    for (int i = 0; i < 50 && phy.MTU != 292; i++) Thread.sleep(100)
-    assert phy.MTU == 292
+    assert TestModem.within(5000) { phy.MTU == 292 }
     agreed(new DatagramReq(to: 300, data: [1, 2] as byte[]))
     def rx = user.receive(RxFrameNtf, 5000)
     assert rx.from == 1 && rx.to == 300 && rx.data == [1, 2] as byte[]

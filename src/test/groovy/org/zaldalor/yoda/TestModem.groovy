@@ -32,6 +32,12 @@ class TestModem {
     phy = new AgentID('phy', false, user)
   }
 
+  /** Waits up to ms for the condition to hold, and returns whether it does. */
+  static boolean within(long ms, Closure<Boolean> condition) {
+    for (long t = System.currentTimeMillis() + ms; !condition() && System.currentTimeMillis() < t;) Thread.sleep(100)
+    return condition()
+  }
+
   void close() {
     platform.shutdown()
     home.deleteDir()

@@ -34,7 +34,6 @@ class ModemShellCommandsTest {
     assert shell.exec('phy.signalPowerLevel') == -10f
     assert shell.exec('wakeup 0') instanceof ShellCommandFailed
     shell.exec('reboot')
-    for (int i = 0; i < 50 && modem.container.agents.size() > 1; i++) Thread.sleep(100)
-    assert modem.container.agents*.name == ['user'] && !modem.platform.running
+    assert TestModem.within(5000) { modem.container.agents*.name == ['user'] } && !modem.platform.running
   }
 }
