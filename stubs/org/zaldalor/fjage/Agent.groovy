@@ -93,6 +93,7 @@ class Message implements Serializable {
 abstract class Behavior {
   protected Agent owner
   protected long due = 0
+  protected long period = 0
   protected boolean finished = false
 
   void stop() {
@@ -100,8 +101,8 @@ abstract class Behavior {
     owner?.wake()
   }
 
-  /** Called when added to a running agent. */
-  protected void begin() {}
+  /** Called when added to a running agent: first due one period later. */
+  protected void begin() { due = System.currentTimeMillis() + period }
 
   /** Runs when due; sets finished when the behavior is over. */
   protected abstract void step()
@@ -119,10 +120,8 @@ class OneShotBehavior extends Behavior {
 }
 
 class TickerBehavior extends Behavior {
-  protected long period
   TickerBehavior(long period) { this.period = period }
   void onTick() {}
-  protected void begin() { due = System.currentTimeMillis() + period }
   protected void step() {
     due += period
     onTick()
@@ -130,10 +129,8 @@ class TickerBehavior extends Behavior {
 }
 
 class WakerBehavior extends Behavior {
-  protected long period
   WakerBehavior(long period) { this.period = period }
   void onWake() {}
-  protected void begin() { due = System.currentTimeMillis() + period }
   protected void step() {
     finished = true
     onWake()
