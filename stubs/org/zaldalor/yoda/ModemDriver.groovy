@@ -1,8 +1,9 @@
 // Stand-in for the modem's native driver (the DSP hardware behind Physical's native methods,
 // reached through stubs/native/yoda_phy.c). One device per Physical agent: it holds the modem's
 // parameters, starting from the key = value lines of the [phy] (modem) and [phy.N] (channel N)
-// sections of the config file, keeps the preambles, and queues what Physical reads with msgrcv:
-// a loopback modem that hears each transmission back, plus noise.
+// sections of the config file (a channel with janus = true starts with the JANUS preamble), keeps
+// the preambles, and queues what Physical reads with msgrcv: a loopback modem that hears each
+// transmission back, plus noise.
 package org.zaldalor.yoda
 
 import java.text.SimpleDateFormat
@@ -59,6 +60,7 @@ class ModemDriver {
     down = new CountDownLatch(1)
     t0 = System.nanoTime()
     log(3, "Initialized from ${cfgFilename}")
+    params.findAll { n, p -> n > 0 && p.janus }.keySet().each { setJanusPreamble(it) }
     return 0
   }
 

@@ -65,14 +65,17 @@ class GroovyScriptEngine implements ScriptEngine {
   String help() { extensions.findResults { it.__doc__ }.join('\n') }
 }
 
-/** Resolves names the script did not define: help, extension commands, then agents. */
+/** Resolves names the script did not define: help, the shell's words, extension commands, then agents. */
 class ShellBinding extends Binding {
+  /** Words commands take as arguments, as in `fan on` or `staticIP none`. */
+  private static final Map WORDS = [on: true, off: false, none: 'none']
   private final GroovyScriptEngine engine
   ShellBinding(GroovyScriptEngine engine) { this.engine = engine }
 
   Object getVariable(String name) {
     if (super.hasVariable(name)) return super.getVariable(name)
     if (name == 'help') return engine.help()
+    if (WORDS.containsKey(name)) return WORDS[name]
     Class ext = engine.extensions.find { c -> c.methods.any { it.name == name && it.parameterCount == 0 } }
     if (ext) return ext."$name"()
     Agent agent = super.hasVariable('__agent__') ? super.getVariable('__agent__') : null

@@ -25,9 +25,11 @@ class ModemShellCommandsTest {
     modem.container.add 'shell', shell
     assert shell.exec('help').startsWith('# modem - modem commands and parameters')
     assert shell.exec('fan') == 'off'
-    assert shell.exec('fan true') == 'OK' && shell.exec('fan') == 'on'
+    assert shell.exec('fan on') == 'OK' && shell.exec('fan') == 'on'
+    assert shell.exec('fan off') == 'OK' && shell.exec('fan') == 'off'
     assert shell.exec('staticIP auto') == 'OK' && shell.exec('staticIP') == 'auto'
-    assert shell.exec("phy[3].preamble = Preamble.mseq(127, 2); probe").performative.name() == 'AGREE'
+    assert shell.exec('staticIP none') == 'OK' && !new File(modem.home, 'etc/static-ip.txt').exists()
+    assert shell.exec('probe').performative.name() == 'AGREE'
     assert shell.exec('wakeup 3, -20, 2, 10') == 'OK'
     assert shell.exec('ptail 4').readLines()*.replaceAll(/.*\|/, '') == [
       'Set signalPowerLevel = -20.0', 'Set signalPowerLevel = -18.0', 'Set signalPowerLevel = -16.0', 'Set signalPowerLevel = -10.0']
