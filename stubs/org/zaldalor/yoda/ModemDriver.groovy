@@ -60,7 +60,7 @@ class ModemDriver {
     down = new CountDownLatch(1)
     t0 = System.nanoTime()
     log(3, "Initialized from ${cfgFilename}")
-    params.findAll { n, p -> n > 0 && p.janus }.keySet().each { setJanusPreamble(it) }
+    params.each { n, p -> if (p.janus) setJanusPreamble(n) }
     return 0
   }
 
