@@ -124,7 +124,7 @@ class DiagScope extends UnetAgent {
     // Hiding also selects 'none' and sets the physical layer's diag to 'none'.
     swing.edt { window.visible = b }
     if (!b) {
-      src.selectedIndex = 0
+      swing.edt { src.selectedIndex = 0 }
       setSource('none')
     }
   }
@@ -336,8 +336,10 @@ class DiagScope extends UnetAgent {
     add new OneShotBehavior({
       try {
         phy.diag = name
-        autoscale = true
-        trigSet(Float.NEGATIVE_INFINITY)
+        swing.edt {
+          autoscale = true
+          trigSet(Float.NEGATIVE_INFINITY)
+        }
       } catch (Exception ex) {
         log.warning(ex.toString())
       }

@@ -598,9 +598,16 @@ public class Physical extends UnetAgent {
       for (SleepCycle s : sleepSchedule) {
         if (Objects.equals(s.getCycleID(), cycleID)) {
           log.fine("Removing sleep cycle id:" + cycleID);
+          boolean head = sleepSchedule.peek() == s;
           sleepSchedule.remove(s);
           if (supportsRTC)
             persistSleepSchedule();
+          // An armed start timer belongs to the head, so removing the head re-arms it for the next.
+          if (head && currentSleepStartTimer != null) {
+            currentSleepStartTimer.stop();
+            currentSleepStartTimer = null;
+            setAlarmForNextSleep();
+          }
           return new Message(msg, Performative.AGREE);
         }
       }
@@ -1417,8 +1424,8 @@ public class Physical extends UnetAgent {
         public void onTick() {
           // PHY time in µs divided by 1000 gives ms, matching /proc/uptime seconds times 1000.
           long uptime = (getPhyTime() / 1000);
-          try {
-            uptime = (long) (new Scanner(new FileInputStream("/proc/uptime")).nextFloat() * 1000);
+          try (Scanner sc = new Scanner(new FileInputStream("/proc/uptime"))) {
+            uptime = (long) (sc.nextFloat() * 1000);
           } catch (Exception ex) {
             if (!warned) {
               log.warning("Unable to figure out system uptime, using PHY time instead");

@@ -268,7 +268,7 @@ public class Preamble {
   }
 
   public boolean equals(Preamble pre) {
-    return ((pre.len == this.len) ? true : false);
+    return pre.type == type && pre.sps == sps && pre.len == len && pre.fc == fc && (type != USER || java.util.Arrays.equals(pre.signal, signal));
   }
 
 }

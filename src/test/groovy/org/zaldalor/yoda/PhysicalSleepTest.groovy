@@ -49,6 +49,19 @@ class PhysicalSleepTest {
     assert (m.phy << new GetSleepScheduleReq()).schedule == [] && file.text == ''
   }
 
+  /** Removing the next cycle while its start timer runs leaves the following cycle to its own time. */
+  @Test
+  void removingTheNextCycleKeepsTheFollowingOnesTime() {
+    def m = modem('')
+    def second = cycle('second', 6000, 7000)
+    assert (m.phy << new AddScheduledSleepReq(sleepCycle: cycle('first', 2500, 3000))).performative == Performative.AGREE
+    assert (m.phy << new AddScheduledSleepReq(sleepCycle: second)).performative == Performative.AGREE
+    assert (m.phy << new RemoveScheduledSleepReq(cycleID: 'first')).performative == Performative.AGREE
+    assert m.user.receive(AboutToSleepNtf, 8000).until == second.wakeupTime.time
+    assert System.currentTimeMillis() > second.sleepTime.time - 1500
+    assert m.user.receive(WakeFromSleepNtf, 5000)
+  }
+
   /** One monitor tick (a minute) on four modems at once. */
   @Test
   void monitorsLogBatteryDriveFanAndSleepWhenCritical() {

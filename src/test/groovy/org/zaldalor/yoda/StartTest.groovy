@@ -72,6 +72,19 @@ class StartTest {
     tegra([], ['phy.post': '0', 'adc2': 'adc2', 'phy[1].frameLength': '16'])
   }
 
+  /** A setting followed by a comment keeps its value; the Julia API server starts in the home folder. */
+  @Test
+  void tegraBootReadsCommentedSettingsAndStartsJulia() {
+    def conf = new File(home, 'etc/modem.conf')
+    conf.text = conf.text.replace('adc2Ch = 4\n', 'adc2Ch = 4  # second ADC channels\n')
+    def junet = new File(home, 'julia/bin/JUnet')
+    junet.parentFile.mkdirs()
+    junet.text = '#!/bin/sh\necho "$@" > "$(pwd)/api.txt"\n'
+    junet.executable = true
+    tegra([], ['adc2': 'adc2'])
+    assert TestModem.within(5000) { new File(home, 'api.txt').exists() } && new File(home, 'api.txt').text.trim() == '1100'
+  }
+
   /** GPIO line 1 as sysfs files on a tmpfs over /sys/class, in a private mount namespace (root). */
   @Test
   void tegraBootDrivesGpioLines() {

@@ -257,11 +257,15 @@ class ModemShellExt implements ShellExtension {
     if (addr ==~ /\d+\.\d+\.\d+\.\d+/ || addr == auto) {
       // Opening the stream truncates any existing file, so the new value replaces the old one.
       def os = new FileOutputStream(f)
-      os.write(addr.bytes)
-      os.flush()
-      // Forces the bytes to disk before reporting success, so the value is stored even if power is
-      // lost right after.
-      os.getFD().sync()
+      try {
+        os.write(addr.bytes)
+        os.flush()
+        // Forces the bytes to disk before reporting success, so the value is stored even if power
+        // is lost right after.
+        os.getFD().sync()
+      } finally {
+        os.close()
+      }
       return 'OK'
     }
     throw new ShellCommandFailed('Bad IP address')

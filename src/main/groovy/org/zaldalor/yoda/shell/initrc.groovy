@@ -68,6 +68,7 @@ if (mconf['phy'] && (mconf['phy']['adc2Id'] && mconf['phy']['adc2Ch'])) {
       container.add 'adc2', new org.zaldalor.yoda.KeplerADC(adc2Fc, adc2Ch, adc2Id, adc2Ip)
     }
   } catch (ex) {
+    Logger.getLogger(getClass().name).warning("Could not add adc2: ${ex}")
   }
 }
 
@@ -131,9 +132,9 @@ if (startupScript.exists()) {
 
 if (new File(home, 'julia').isDirectory()) {
   if (new File(home, 'julia/src/JUnet.jl').exists())
-    "julia --startup-file=no --project=julia julia/src/JUnet.jl ${opts['api']}".execute()
+    "julia --startup-file=no --project=julia julia/src/JUnet.jl ${jsonPort}".execute(null as String[], home)
   else
-    "julia/bin/JUnet ${opts['api']}".execute()
+    "julia/bin/JUnet ${jsonPort}".execute(null as String[], home)
 }
 
 /***** enable shells *****/
@@ -149,7 +150,7 @@ def parseIni(String fname) {
       section = sec
       config[ section ] = [:]
     }
-    line.find( '\\s*(\\S+)\\s*=\\s*(.*)?(?:#|$)' ) { full, key, value ->
+    line.find( '\\s*(\\S+)\\s*=\\s*(.*?)\\s*(?:#|$)' ) { full, key, value ->
      config.get( section ).put( key, value )
     }
     config
