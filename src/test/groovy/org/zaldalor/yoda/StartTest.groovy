@@ -79,10 +79,11 @@ class StartTest {
     conf.text = conf.text.replace('adc2Ch = 4\n', 'adc2Ch = 4  # second ADC channels\n')
     def junet = new File(home, 'julia/bin/JUnet')
     junet.parentFile.mkdirs()
-    junet.text = '#!/bin/sh\necho "$@" > "$(pwd)/api.txt"\n'
+    junet.text = '#!/bin/sh\necho "$@" > api.txt\n'
     junet.executable = true
     tegra([], ['adc2': 'adc2'])
-    assert TestModem.within(5000) { new File(home, 'api.txt').exists() } && new File(home, 'api.txt').text.trim() == '1100'
+    def api = new File(home, 'api.txt')
+    assert TestModem.within(5000) { api.exists() } && api.text.trim() == '1100'
   }
 
   /** GPIO line 1 as sysfs files on a tmpfs over /sys/class, in a private mount namespace (root). */
