@@ -413,11 +413,8 @@ public class Physical extends UnetAgent {
       return bb;
     }
     if (msg instanceof DatagramReq) {
-      Object o1 = (DatagramReq) msg;
-      Object o = msg;
-
       // check reliability
-      if (Boolean.TRUE.equals(((DatagramReq) o1).getReliability()))
+      if (Boolean.TRUE.equals(((DatagramReq) msg).getReliability()))
         return new RefuseRsp(msg, "Reliability not supported");
 
       // check frame type
@@ -449,12 +446,8 @@ public class Physical extends UnetAgent {
 
       // force TxJanusFrameReq on JANUS type frames
       if (janus && !(msg instanceof TxJanusFrameReq)) {
-        // A JANUS channel always takes JANUS encoding. The request is converted, and msg, o and o1
-        // then refer to the same object.
-        TxJanusFrameReq req = new TxJanusFrameReq((DatagramReq) msg);
-        msg = req;
-        o = req;
-        o1 = req;
+        // A JANUS channel always takes JANUS encoding, so the request is converted.
+        msg = new TxJanusFrameReq((DatagramReq) msg);
       }
 
       // check TxJanusFrameReq if JANUS frame
@@ -516,8 +509,8 @@ public class Physical extends UnetAgent {
 
       // transmit frame
       byte[] buf = janus ?
-        composeJanusTxPDU((TxJanusFrameReq) o, frameLength) :
-        composeTxPDU((DatagramReq) o1, ts ? t : -1, frameLength);
+        composeJanusTxPDU((TxJanusFrameReq) msg, frameLength) :
+        composeTxPDU((DatagramReq) msg, ts ? t : -1, frameLength);
       if (buf == null)
         return new RefuseRsp(msg, "Data length exceeds frame capacity");
       // A timed transmission must fall within 15 s (15,000,000 µs) after t0, which was read before
@@ -740,16 +733,15 @@ public class Physical extends UnetAgent {
    */
   public Object setPreamble(int ndx, Preamble pre) {
     int rv = 0;
-    // preamble types: 1/2 HFM (sign +1/-1), 3 m-sequence, 5 JANUS, 4 generic signal
-    if (pre.type == 1)
+    if (pre.type == Preamble.HFM_UP)
       rv = setHFMPreamble(ndx, 1, pre.sps, pre.len, pre.fc);
-    else if (pre.type == 2)
+    else if (pre.type == Preamble.HFM_DOWN)
       rv = setHFMPreamble(ndx, -1, pre.sps, pre.len, pre.fc);
-    else if (pre.type == 3)
+    else if (pre.type == Preamble.MSEQ)
       rv = setMSeqPreamble(ndx, pre.sps, pre.len, pre.fc);
-    else if (pre.type == 5)
+    else if (pre.type == Preamble.JANUS)
       rv = setJanusPreamble(ndx);
-    else if (pre.type == 4)
+    else if (pre.type == Preamble.USER)
       rv = setPreamble(ndx, pre.signal);
     else
       log.warning("Unknown preamble type");
@@ -793,7 +785,7 @@ public class Physical extends UnetAgent {
   public Integer setPost(int post) {
     // Only the first value sticks.
     if (this.post == null)
-      this.post = new Integer(post);
+      this.post = post;
     return this.post;
   }
 
@@ -1414,11 +1406,11 @@ public class Physical extends UnetAgent {
     } catch (java.io.IOException ex) {
       log.info("No sleep schedule found");
     }
-    // A loaded schedule is only activated once uptime passes 300000 ms (5 min), checked every 10
-    // s.
+    // A loaded schedule is only activated once uptime passes STARTUP_SLEEP_DELAY, checked every
+    // STARTUP_SLEEP_MONITOR.
     if (sleepSchedule.size() > 0) {
       log.fine("Loaded sleep schedule, but will activate it after some time...");
-      add(new TickerBehavior(10000) {
+      add(new TickerBehavior(STARTUP_SLEEP_MONITOR) {
         private boolean warned = false;
         @Override
         public void onTick() {
@@ -1432,12 +1424,12 @@ public class Physical extends UnetAgent {
               warned = true;
             }
           }
-          if (uptime > 300000) {
+          if (uptime > STARTUP_SLEEP_DELAY) {
             stop();
             log.fine("Setting alarms based on loaded sleep schedule (uptime is " + uptime + ")");
             setAlarmForNextSleep();
           } else
-            log.fine(Long.toString((300000-uptime)/1000) + " seconds to go (uptime is " + uptime + ")");
+            log.fine(Long.toString((STARTUP_SLEEP_DELAY-uptime)/1000) + " seconds to go (uptime is " + uptime + ")");
         }
 
       });
