@@ -176,10 +176,9 @@ class DiagScope extends UnetAgent {
             sum += x
             sum2 += x*x
           }
-          double std = 0
           // Sample standard deviation with an n-1 divisor; the threshold is mean plus six
           // deviations, e.g. [1,2,3] gives sum 6, sum2 14, std 1, trigger 2+6=8.
-          std = Math.sqrt((sum2-(sum*sum)/n)/(n-1))
+          double std = Math.sqrt((sum2-(sum*sum)/n)/(n-1))
           trigSet((float)(sum/n + 6*std))
         }
         if (autoscale) {

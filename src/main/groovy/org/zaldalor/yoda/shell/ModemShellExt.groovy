@@ -343,9 +343,8 @@ class ModemShellExt implements ShellExtension {
     // an empty result.
     String[] s = new File(baseDir, 'phy-log-0.txt').readLines()
     int m = s.size()-1
-    int p = 0
     // The start index is clamped at 0, so a file with no more than n lines is shown in full.
-    p = m >= n ? m-n+1 : 0
+    int p = m >= n ? m-n+1 : 0
     // As the last expression, the joined string is the command's return value.
     s[p..m].join('\n')
   }
